@@ -77,8 +77,11 @@ public class VirtualCard implements Runnable {
     }
 
     private byte[] control(byte code) {
+        if (code == 4) {
+            return ATR;
+        }
         verified = false;
-        return code == 4 ? ATR : null;
+        return null;
     }
 
     private byte[] answer(CommandAPDU command) throws Exception {
