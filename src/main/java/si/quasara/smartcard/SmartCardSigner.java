@@ -52,8 +52,8 @@ public class SmartCardSigner {
         // getCertificateSerialHex retry the lookup on each call.
         try {
             init();
-        } catch (MgSmartCardException ignored) {
-            ignored.printStackTrace();
+        } catch (MgSmartCardException e) {
+            e.printStackTrace();
         }
     }
 
@@ -115,10 +115,10 @@ public class SmartCardSigner {
             ICashRegisterSmartCard smartCard = getSmartCard(reader);
 
             return smartCard.getCertificateSerialHex();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
             // Failures are printed, not thrown, so callers receive FAILED_CARD_SERIAL_NUMBER
             // instead.
-            ignored.printStackTrace();
+            e.printStackTrace();
         }
 
         return FAILED_CARD_SERIAL_NUMBER;
