@@ -26,6 +26,8 @@ public class CashRegisterSmartCardFactory {
         final CardChannel channel = card.getBasicChannel();
         transmit(channel, new CommandAPDU(0x00, 0xA4, 0x04, 0x00, AID));
         return new ICashRegisterSmartCard() {
+            private X509Certificate certificate;
+
             public byte[] doSignatur(byte[] digest, String pin) throws SmartCardException {
                 transmit(channel, new CommandAPDU(0x00, 0x20, 0x00, 0x81,
                         pin.getBytes(StandardCharsets.US_ASCII)));
@@ -33,10 +35,14 @@ public class CashRegisterSmartCardFactory {
             }
 
             public X509Certificate getCertificate() throws SmartCardException {
+                if (certificate != null) {
+                    return certificate;
+                }
                 byte[] der = transmit(channel, new CommandAPDU(0x00, 0xB0, 0x81, 0x00, 65536));
                 try {
-                    return (X509Certificate) CertificateFactory.getInstance("X.509")
+                    certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
                             .generateCertificate(new ByteArrayInputStream(der));
+                    return certificate;
                 } catch (CertificateException e) {
                     throw new SmartCardException(e.getMessage());
                 }
